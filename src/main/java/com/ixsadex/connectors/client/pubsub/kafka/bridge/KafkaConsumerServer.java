@@ -11,6 +11,7 @@ import com.ixsadex.fusion.proto.connectors.service.kafkabridge.KafkaBridgeProtos
 import io.grpc.stub.StreamObserver;
 
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -104,8 +105,11 @@ public class KafkaConsumerServer implements Runnable {
     }
 
     private void start() {
-        // Each start uses its own new single-thread executor to run the pump loop.
-        consumerRunner = Executors.newSingleThreadExecutor().submit(this);
+        // Each start uses its own new single-thread executor to run the pump loop. Shutting the
+        // executor down at once lets its thread end with the loop instead of idling on.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        consumerRunner = executor.submit(this);
+        executor.shutdown();
     }
 
     /**

@@ -31,7 +31,7 @@ public class ConsumerIteratorFactory {
         if (kafkaComponent.getConfig().isRemote()) {
             consumerProps.put("key.deserializer", StringDeserializer.class.getCanonicalName());
             consumerProps.put("value.deserializer", ByteArrayDeserializer.class.getCanonicalName());
-            return new ConsumerProxyIterator<>(kafkaComponent.getConfig().getKafkaBridgeConfig(), topic, consumerProps, label,
+            return (ConsumerIterator<T>) new ConsumerProxyIterator<T>(kafkaComponent.getConfig().getKafkaBridgeConfig(), topic, consumerProps, label,
                     consumerReport);
         } else {
             // Creates the topic before the consumer subscribes to it; the remote branch skips this
