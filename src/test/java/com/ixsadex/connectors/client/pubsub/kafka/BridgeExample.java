@@ -41,7 +41,7 @@ public class BridgeExample {
       Server bridge = startBridge(inCluster);
       KafkaServerSupport platform = new KafkaServerSupport(new RuntimeContext("platform-1"), inCluster);
       KafkaClientSupport plugin = new KafkaClientSupport(new RuntimeContext("plugin-1"),
-          new KafkaComponent<>(remoteProperties("example", bridge, "plugin-user", "plugin-secret")));
+          new KafkaComponent<>(remoteProperties("example", bridge.getPort(), "plugin-user", "plugin-secret")));
       platform.start();
       plugin.start();
 
@@ -87,9 +87,9 @@ public class BridgeExample {
   }
 
   /** Settings of a plugin outside the cluster: it knows the bridge and its sign-in, not Kafka. */
-  static KafkaProperties remoteProperties(String namespace, Server bridge, String user, String password) {
+  static KafkaProperties remoteProperties(String namespace, int bridgePort, String user, String password) {
     KafkaBridgeProperties bridgeConfig = new KafkaBridgeProperties();
-    bridgeConfig.setTarget("127.0.0.1:" + bridge.getPort());
+    bridgeConfig.setTarget("127.0.0.1:" + bridgePort);
     bridgeConfig.setPlainText(true);
     bridgeConfig.setGrpcFusionUser(user);
     bridgeConfig.setGrpcFusionPassword(password);

@@ -79,6 +79,7 @@ public class KafkaProducerServer {
       @Override
       public void onCompleted() {
         close();
+        createResult.onCompleted();
       }
     };
   }
