@@ -38,7 +38,7 @@ public class BridgeExample {
     broker.afterPropertiesSet();
     KafkaComponent<KafkaProperties> inCluster = new KafkaComponent<>(kafkaProperties(broker, "example"));
     try (JwtSignInServer signIn = new JwtSignInServer("plugin-user:plugin-secret:admin")) {
-      Server bridge = startBridge(inCluster);
+      Server bridge = startBridge(inCluster, 0);
       KafkaServerSupport platform = new KafkaServerSupport(new RuntimeContext("platform-1"), inCluster);
       KafkaClientSupport plugin = new KafkaClientSupport(new RuntimeContext("plugin-1"),
           new KafkaComponent<>(remoteProperties("example", bridge.getPort(), "plugin-user", "plugin-secret")));
@@ -101,8 +101,8 @@ public class BridgeExample {
   }
 
   /** The bridge, in the cluster, with its sign-in check in front of it. */
-  static Server startBridge(KafkaComponent<KafkaProperties> inCluster) throws IOException {
-    return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
+  static Server startBridge(KafkaComponent<KafkaProperties> inCluster, int port) throws IOException {
+    return NettyServerBuilder.forAddress(new InetSocketAddress(InetAddress.getLoopbackAddress(), port))
         .addService(ServerInterceptors.intercept(new ConnectorKafkaBridgeService(inCluster), new BridgeAuthInterceptor()))
         .build()
         .start();

@@ -24,6 +24,7 @@ import io.grpc.Server;
 
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -46,7 +47,11 @@ class BridgeTest {
     broker = new EmbeddedKafkaKraftBroker(1, 1);
     broker.afterPropertiesSet();
     signIn = new JwtSignInServer("plugin-user:secret:admin", "viewer:secret:user,reader");
-    bridge = BridgeExample.startBridge(new KafkaComponent<>(BridgeExample.kafkaProperties(broker, "bridge")));
+    bridge = startBridge(0);
+  }
+
+  private static Server startBridge(int port) throws Exception {
+    return BridgeExample.startBridge(new KafkaComponent<>(BridgeExample.kafkaProperties(broker, "bridge")), port);
   }
 
   @AfterAll
@@ -93,6 +98,21 @@ class BridgeTest {
     assertCarried(plugin.getReplySink(), platform.getReplies());
     assertCarried(plugin.getNotificationSink(), platform.getNotifications());
     assertCarried(plugin.getFetchOutputSinkProvider().apply("cfg"), platform.getFetchOutputProvider().apply("cfg"));
+  }
+
+  /** A consumer whose stream the bridge closed ends, and the next get makes a fresh one. */
+  @Test
+  void consumerClosedByTheBridgeIsMadeAnew() throws Exception {
+    startSides("reopened", "plugin-user");
+    Flux<ApiCall> closed = plugin.getRequests(PLUGIN_TYPE);
+    int port = bridge.getPort();
+    bridge.shutdownNow().awaitTermination(TIMEOUT.toSeconds(), TimeUnit.SECONDS);
+    closed.blockLast(TIMEOUT);
+
+    bridge = startBridge(port);
+    Flux<ApiCall> fresh = plugin.getRequests(PLUGIN_TYPE);
+    platform.getBroadcastSinkProvider().apply(PLUGIN_TYPE).tryEmitNext(fetch("a", ""));
+    assertEquals(fetch("a", ""), fresh.blockFirst(TIMEOUT));
   }
 
   @Test

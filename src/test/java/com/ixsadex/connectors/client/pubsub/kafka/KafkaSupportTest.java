@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -133,7 +132,7 @@ class KafkaSupportTest {
   }
 
   @Test
-  void stopEndsEveryConsumerAndProducer() throws Exception {
+  void stopEndsEveryConsumerAndProducer() {
     CompletableFuture<Void> consumersEnded = Flux.merge(client.getRequests(PLUGIN_TYPE), client.getBroadcasts(PLUGIN_TYPE),
         client.getFetchInputProvider().apply("cfg"), server.getReplies(), server.getNotifications(),
         server.getFetchOutputProvider().apply("cfg")).then().toFuture();
@@ -143,7 +142,8 @@ class KafkaSupportTest {
 
     client.stop();
     server.stop();
-    consumersEnded.get(TIMEOUT.toSeconds(), TimeUnit.SECONDS);
+    // Each entry is shut down by the time stop() returns.
+    assertTrue(consumersEnded.isDone());
     producers.forEach(sink -> assertEquals(Sinks.EmitResult.FAIL_TERMINATED, sink.tryEmitComplete()));
   }
 

@@ -84,10 +84,12 @@ public class KafkaFluxConsumer<T> {
       }
     }
     logger.info("Consumer of topic {} ended", topic);
-    sink.tryEmitComplete();
+    // The entry is dropped before the Flux completes, so a subscriber that sees the end gets a
+    // fresh consumer from the cache.
     KafkaCacheHandler<KafkaFluxConsumer<T>> handler = cacheHandler;
     if (!shutdownRequested && handler != null) {
       handler.invalidate();
     }
+    sink.tryEmitComplete();
   }
 }
