@@ -4,6 +4,7 @@ import com.ixsadex.connectors.client.pubsub.kafka.bridge.config.KafkaBridgePrope
 
 import java.util.Properties;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
@@ -19,7 +20,7 @@ public class KafkaProperties {
   @Value("${kafka.connectors-namespace}") private String connectorsNamespace;
   @Value("${kafka.remote:false}") private boolean remote;
 
-  private KafkaBridgeProperties kafkaBridgeConfig;
+  @Autowired(required = false) private KafkaBridgeProperties kafkaBridgeConfig;
 
   public Properties createConsumerProperties() {
     Properties props = new Properties();
