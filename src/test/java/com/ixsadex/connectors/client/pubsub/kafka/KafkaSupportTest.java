@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixsadex.cloud.messaging.kafka.KafkaComponent;
+import com.ixsadex.connectors.client.pubsub.kafka.reactor.ConsumerLocalIterator;
 import com.ixsadex.connectors.client.pubsub.kafka.topics.KafkaTopics;
+import com.ixsadex.connectors.client.pubsub.kafka.util.diagnostics.ConsumerStatsRecord;
 import com.ixsadex.connectors.client.pubsub.kafka.util.diagnostics.DiagnosticsManager;
 import com.ixsadex.connectors.plugin.RuntimeContext;
 import com.ixsadex.fusion.proto.connectors.plugin.PluginProtos.ApiCall;
@@ -23,8 +25,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.ByteArraySerializer;
+import org.apache.kafka.common.serialization.Serializer;
 import org.apache.kafka.common.serialization.StringDeserializer;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,6 +112,41 @@ class KafkaSupportTest {
       KafkaTestUtils.getRecords(keys, TIMEOUT, 3).forEach(record -> received.add(record.key()));
       // "g1" and "b" in Base64; a call without an input has no key.
       assertEquals(Arrays.asList("ZzE=", "Yg==", null), received);
+    }
+  }
+
+  /** A record that cannot be read ends its consumer, instead of failing the same poll over and over. */
+  @Test
+  void unreadableRequestEndsItsConsumer() {
+    Flux<ApiCall> requests = client.getRequests(PLUGIN_TYPE);
+    sendRaw(KafkaTopics.createRequestKafkaTopicName(namespace, PLUGIN_TYPE).getTopic(), new ByteArraySerializer(),
+        new byte[] {(byte) 0xff});
+    requests.blockLast(TIMEOUT);
+  }
+
+  /** What the poll that brought the partitions already read is handed out first, not dropped. */
+  @Test
+  void consumerHandsOutWhatItReadWhileWaitingForPartitions() {
+    String topic = namespace + "-early";
+    sendRaw(topic, new StringSerializer(), "first");
+    // Each poll waits for data, so the poll that brings the partitions reads "first" too.
+    KafkaConsumer<String, String> consumer = new KafkaConsumer<>(KafkaTestUtils.consumerProps("early", "false", broker),
+        new StringDeserializer(), new StringDeserializer()) {
+      @Override
+      public ConsumerRecords<String, String> poll(Duration timeout) {
+        return super.poll(TIMEOUT);
+      }
+    };
+    ConsumerLocalIterator<String> iterator = new ConsumerLocalIterator<>(consumer, topic, "early", new ConsumerStatsRecord(topic));
+    sendRaw(topic, new StringSerializer(), "second");
+    assertEquals("first", iterator.getNextCall());
+    iterator.closeConsumer();
+  }
+
+  private static <V> void sendRaw(String topic, Serializer<V> serializer, V value) {
+    try (KafkaProducer<String, V> producer =
+             new KafkaProducer<>(KafkaTestUtils.producerProps(broker), new StringSerializer(), serializer)) {
+      producer.send(new ProducerRecord<>(topic, value));
     }
   }
 

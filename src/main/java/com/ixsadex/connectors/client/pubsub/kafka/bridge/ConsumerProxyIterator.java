@@ -40,12 +40,12 @@ public class ConsumerProxyIterator<T> implements ConsumerIterator<PluginProtos.A
     private final ConsumerReport consumerReport;
     private final KafkaBridgeProperties kafkaBridgeProperties;
     private StreamObserver<KafkaBridgeProtos.RemoteConsumerReq> remoteControl;
-    private boolean stopFlagged;
+    private volatile boolean stopFlagged;
     private ManagedChannel channel;
     /**
      * Three states: null means no answer yet, then true or false once the server replies with ok.
      */
-    private Boolean isRemoteConsumerCreated = null;
+    private volatile Boolean isRemoteConsumerCreated = null;
 
     public ConsumerProxyIterator(KafkaBridgeProperties kafkaBridgeProperties, String topic, Properties consumerProps,
                                  String label, ConsumerReport consumerReport) {
@@ -112,6 +112,7 @@ public class ConsumerProxyIterator<T> implements ConsumerIterator<PluginProtos.A
         while (isRemoteConsumerCreated == null) {
             // Polled every 100 ms. 20000 ms is reported as 20 seconds.
             if ((System.currentTimeMillis() - waitStartTime) > SERVER_RESPONSE_MILLIS_WAIT_TIME) {
+                channel.shutdownNow();
                 throw new FailedToCreateConsumerServerException(String.format("Server didn't respond in %s seconds for topic %s label %s",
                     SERVER_RESPONSE_MILLIS_WAIT_TIME /1000, topic, label));
             }
@@ -119,6 +120,7 @@ public class ConsumerProxyIterator<T> implements ConsumerIterator<PluginProtos.A
         }
 
         if (!isRemoteConsumerCreated) {
+            channel.shutdownNow();
             throw new FailedToCreateConsumerServerException(String.format("Failed to create ConsumerServer for topic %s label %s", topic,
                 label));
         }

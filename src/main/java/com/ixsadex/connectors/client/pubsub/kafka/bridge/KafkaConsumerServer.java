@@ -29,7 +29,7 @@ public class KafkaConsumerServer implements Runnable {
 
     // Fields
     private String topic;
-    private boolean stopFlagged = false;
+    private volatile boolean stopFlagged = false;
     private Future<?> consumerRunner = null;
     private ConsumerLocalIterator<byte[]> consumerIterator = null;
     private ConsumerReport consumerReport = null;
@@ -43,14 +43,20 @@ public class KafkaConsumerServer implements Runnable {
 
     public void run() {
         // A null from the iterator means no record yet, so the loop keeps polling until stop sets
-        // the flag.
-        while (!stopFlagged) {
-            byte[] data = consumerIterator.getNextCall();
-            if (data != null) {
-                logger.debug("Consumer server sending {} bytes to the client proxy", data.length);
-                outputStream.onNext(KafkaBridgeProtos.RemoteConsumerData.newBuilder()
-                        .setData(BridgeSerDesUtils.serializeToByteString(data)).build());
+        // the flag. A failed consumer is closed and its failure passed on to the client.
+        try {
+            while (!stopFlagged) {
+                byte[] data = consumerIterator.getNextCall();
+                if (data != null) {
+                    logger.debug("Consumer server sending {} bytes to the client proxy", data.length);
+                    outputStream.onNext(KafkaBridgeProtos.RemoteConsumerData.newBuilder()
+                            .setData(BridgeSerDesUtils.serializeToByteString(data)).build());
+                }
             }
+        } catch (RuntimeException e) {
+            logger.error(String.format("Consumer server for topic %s failed", topic), e);
+            consumerIterator.closeConsumer();
+            outputStream.onError(e);
         }
     }
 
@@ -119,6 +125,10 @@ public class KafkaConsumerServer implements Runnable {
      */
     private void stop() {
         logger.info("Stopping consumer server for topic {} ", topic);
+        if (consumerIterator == null) {
+            outputStream.onCompleted();
+            return;
+        }
         consumerIterator.stop();
         stopFlagged = true;
         try {

@@ -21,6 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.consumer.ConsumerGroupMetadata;
 import org.apache.kafka.clients.producer.Callback;
@@ -50,6 +51,7 @@ public class KafkaProducerProxy<T> implements Producer<String, PluginProtos.Plug
   private final StreamObserver<RemoteProducerReq> requestsStream;
   private final String topic;
   private ManagedChannel channel;
+  private final AtomicBoolean closed = new AtomicBoolean();
 
   /**
    * Creates an instance for the topic with the given properties.
@@ -131,9 +133,12 @@ public class KafkaProducerProxy<T> implements Producer<String, PluginProtos.Plug
     return null;
   }
 
+  /**
+   * Ends the request stream once; a later call, such as the owner's after a server error, does nothing.
+   */
   @Override
   public void close() {
-    if (null != this.requestsStream) {
+    if (null != this.requestsStream && closed.compareAndSet(false, true)) {
       this.requestsStream.onCompleted();
       logger.info("Sent onCompleted message to the server for topic {}", topic);
     }

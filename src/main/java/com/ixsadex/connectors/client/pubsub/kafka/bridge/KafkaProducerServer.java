@@ -45,6 +45,10 @@ public class KafkaProducerServer {
       public void onNext(final RemoteProducerReq request) {
         try {
           if (request.hasCreate()) {
+            // A producer of an earlier create is closed before it is replaced.
+            if (producer != null) {
+              close();
+            }
             topic = request.getCreate().getTopicName();
             KafkaAdminUtil.createTopic(topic, kafkaComponent);
             producerProperties = BridgeSerDesUtils.deSerializeProperties(request.getCreate().getProperties());
@@ -58,7 +62,11 @@ public class KafkaProducerServer {
             if (logger.isDebugEnabled()) {
               logger.debug("Sending {} bytes", request.getData().toByteArray().length);
             }
-            producer.send(new ProducerRecord<>(topic, request.getData().toByteArray()));
+            producer.send(new ProducerRecord<>(topic, request.getData().toByteArray()), (metadata, e) -> {
+              if (e != null) {
+                logger.error("Failed to send Kafka message to topic " + topic, e);
+              }
+            });
           }
           else {
             throw new RuntimeException(String.format("Got bad message %s", request));
@@ -67,6 +75,8 @@ public class KafkaProducerServer {
         catch (Throwable t) {
           createResult.onError(t);
           logger.error("Failed to send Kafka message", t);
+          // The call has ended, so its producer is closed too.
+          close();
         }
       }
 

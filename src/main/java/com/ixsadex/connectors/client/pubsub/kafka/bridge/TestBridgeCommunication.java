@@ -21,8 +21,8 @@ public class TestBridgeCommunication {
   private static final Logger logger = LoggerFactory.getLogger(TestBridgeCommunication.class);
 
   KafkaBridgeProperties kafkaBridgeProperties;
-  private boolean healthResponseReceived;
-  private int counter;
+  private volatile boolean healthResponseReceived;
+  private volatile int counter;
 
   public TestBridgeCommunication(KafkaBridgeProperties kafkaBridgeProperties) {
     this.kafkaBridgeProperties = kafkaBridgeProperties;

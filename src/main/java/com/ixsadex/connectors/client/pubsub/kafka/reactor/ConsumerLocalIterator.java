@@ -40,7 +40,7 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
 
   private ConsumerRecords<String, T> records = null;
   private Iterator<ConsumerRecord<String, T>> iterator;
-  private boolean stopFlagged = false;
+  private volatile boolean stopFlagged = false;
 
   private final String label;
 
@@ -65,8 +65,11 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
   @Override
   public T getNextCall() {
     if (iterator == null || !iterator.hasNext()) {
-      // Cleared so getNewBatch polls at least once instead of reusing the spent batch.
-      records = null;
+      // A spent batch is cleared so getNewBatch polls again; the first call keeps what the
+      // partition wait polled.
+      if (iterator != null) {
+        records = null;
+      }
       getNewBatch();
       // On stop, the exhausted iterator is left in place, so returning null here avoids calling
       // next() on it.
@@ -80,8 +83,8 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
 
   private void getNewBatch() {
     consumerReport.startPolling();
-    // Loops until a poll returns records, in 100 ms polls. Exceptions are only logged, so stop()
-    // is the only way out without data.
+    // Loops until a poll returns records, in 100 ms polls, or stop() is called. A poll that throws
+    // fails the same way again, so its exception ends the consumer.
     while (records == null || records.count() == 0) {
       try {
         if (!stopFlagged) {
@@ -91,6 +94,7 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
         }
       } catch (Exception e) {
         logger.warn("Kafka interrupted while polling on  " + label, e);
+        throw e;
       }
     }
 
@@ -150,13 +154,14 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
 
 
   /**
-   * An interrupt cuts the nap short and is only logged.
+   * An interrupt cuts the nap short; it is logged and kept for the caller.
    */
   private void nap(final int sleep) {
     try {
       Thread.sleep(sleep);
     } catch (InterruptedException e) {
       logger.warn("Wait interrupted", e);
+      Thread.currentThread().interrupt();
     }
   }
 

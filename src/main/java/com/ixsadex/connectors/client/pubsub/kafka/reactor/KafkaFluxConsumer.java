@@ -70,20 +70,25 @@ public class KafkaFluxConsumer<T> {
   }
 
   /**
-   * The iterator gives null only once it is stopped. When that happens without a shutdown (the
-   * bridge closed the stream), the cache entry is dropped, which shuts this consumer down.
+   * The iterator gives null only once it is stopped, and throws when its consumer fails. When either
+   * happens without a shutdown (the bridge closed the stream), the cache entry is dropped, which
+   * shuts this consumer down.
    */
   private void run() {
     T value;
-    while ((value = consumerIterator.getNextCall()) != null) {
-      // A full buffer holds the consumer back until the subscribers catch up.
-      Sinks.EmitResult result;
-      while (((result = sink.tryEmitNext(value)) == Sinks.EmitResult.FAIL_OVERFLOW
-          || result == Sinks.EmitResult.FAIL_ZERO_SUBSCRIBER) && !shutdownRequested) {
-        LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+    try {
+      while ((value = consumerIterator.getNextCall()) != null) {
+        // A full buffer holds the consumer back until the subscribers catch up.
+        Sinks.EmitResult result;
+        while (((result = sink.tryEmitNext(value)) == Sinks.EmitResult.FAIL_OVERFLOW
+            || result == Sinks.EmitResult.FAIL_ZERO_SUBSCRIBER) && !shutdownRequested) {
+          LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+        }
       }
+      logger.info("Consumer of topic {} ended", topic);
+    } catch (RuntimeException e) {
+      logger.error("Consumer of topic " + topic + " failed", e);
     }
-    logger.info("Consumer of topic {} ended", topic);
     // The entry is dropped before the Flux completes, so a subscriber that sees the end gets a
     // fresh consumer from the cache.
     KafkaCacheHandler<KafkaFluxConsumer<T>> handler = cacheHandler;
