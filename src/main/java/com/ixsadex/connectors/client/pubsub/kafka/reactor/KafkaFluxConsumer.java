@@ -71,8 +71,8 @@ public class KafkaFluxConsumer<T> {
 
   /**
    * The iterator gives null only once it is stopped, and throws when its consumer fails. When either
-   * happens without a shutdown (the bridge closed the stream), the cache entry is dropped, which
-   * shuts this consumer down.
+   * happens without a shutdown (the bridge closed the stream, or a poll failed), the cache entry is
+   * dropped, which shuts this consumer down.
    */
   private void run() {
     T value;
