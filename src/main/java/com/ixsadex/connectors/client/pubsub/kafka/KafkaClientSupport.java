@@ -283,13 +283,11 @@ public class KafkaClientSupport {
   }
 
   public Sinks.Many<PluginCall> getReplySink() {
-    // The literal must equal REPLIES_KEY, because the producer's cache handler is registered under
-    // that key.
-    return Objects.requireNonNull(replyProducers.get("replies")).getSink();
+    // The producer's cache handler is registered under REPLIES_KEY, so the same key is used here.
+    return Objects.requireNonNull(replyProducers.get(REPLIES_KEY)).getSink();
   }
 
   public Sinks.Many<PluginCall> getNotificationSink() {
-    // The literal must equal NOTIFICATION_KEY for the same reason.
-    return Objects.requireNonNull(notificationsProducers.get("notifications")).getSink();
+    return Objects.requireNonNull(notificationsProducers.get(NOTIFICATION_KEY)).getSink();
   }
 }
