@@ -151,8 +151,6 @@ public class KafkaServerSupport {
    * name.
    */
   private KafkaFluxConsumer<PluginCall> createCallsFromPluginConsumer(KafkaTopicName topicName, String consumerName) {
-    String topic = topicName.toString();
-
     Properties props = kafkaComponent.getConfig().createConsumerProperties(consumerName);
     props.put("key.deserializer", StringDeserializer.class.getCanonicalName());
     props.put("value.deserializer", PluginCallDeserializer.class.getCanonicalName());
@@ -166,13 +164,12 @@ public class KafkaServerSupport {
     // delivered. Offsets are not auto-committed.
     props.put("auto.offset.reset", "latest");
 
-    return new KafkaFluxConsumer<>(kafkaComponent, topic, props, consumerName);
+    return new KafkaFluxConsumer<>(kafkaComponent, topicName.toString(), props, consumerName);
   }
 
   private KafkaFluxConsumer<PluginCall> createFetchOutputConsumers(String configId) {
     KafkaTopicName topicName =
         KafkaTopics.createFetchOutputKafkaTopicName(kafkaComponent.getConfig().getConnectorsNamespace(), configId);
-    String topicString = topicName.toString();
 
     Properties props = kafkaComponent.getConfig().createConsumerProperties("fetch-outputs");
     props.put("key.deserializer", StringDeserializer.class.getCanonicalName());
@@ -186,7 +183,7 @@ public class KafkaServerSupport {
     props.put("auto.offset.reset", "latest");
 
     KafkaFluxConsumer<PluginCall> consumer =
-        new KafkaFluxConsumer<>(kafkaComponent, topicString, props, topicName.getLocalName());
+        new KafkaFluxConsumer<>(kafkaComponent, topicName.toString(), props, topicName.getLocalName());
     consumer.setCacheHandler(new KafkaCacheHandler<>(fetchOutputConsumers, configId));
     return consumer;
   }
@@ -195,7 +192,6 @@ public class KafkaServerSupport {
   private KafkaSinkProducer<ApiCall> createFetchInputProducers(String id) {
     KafkaTopicName topicName =
         KafkaTopics.createFetchInputKafkaTopicName(kafkaComponent.getConfig().getConnectorsNamespace(), id);
-    String topic = topicName.toString();
 
     Properties props = kafkaComponent.getConfig().createProducerProperties("fetch-input-producer");
     props.put("client.id",
@@ -204,7 +200,7 @@ public class KafkaServerSupport {
     props.put("key.serializer", StringSerializer.class.getCanonicalName());
 
     KafkaSinkProducer<ApiCall> producer =
-        new KafkaSinkProducer<>(kafkaComponent, topic, props, KafkaServerSupport.this::getOrderingKey);
+        new KafkaSinkProducer<>(kafkaComponent, topicName.toString(), props, this::getOrderingKey);
     producer.setCacheHandler(new KafkaCacheHandler<>(fetchInputProducers, id));
     return producer;
   }
@@ -212,7 +208,6 @@ public class KafkaServerSupport {
   private KafkaSinkProducer<ApiCall> createRequestProducers(String id) {
     KafkaTopicName topicName =
         KafkaTopics.createRequestKafkaTopicName(kafkaComponent.getConfig().getConnectorsNamespace(), id);
-    String topic = topicName.toString();
 
     Properties props = kafkaComponent.getConfig().createProducerProperties("server-requests-producer");
     props.put("client.id",
@@ -220,7 +215,7 @@ public class KafkaServerSupport {
     props.put("value.serializer", ApiCallSerializer.class.getCanonicalName());
     props.put("key.serializer", StringSerializer.class.getCanonicalName());
 
-    return new KafkaSinkProducer<>(kafkaComponent, topic, props);
+    return new KafkaSinkProducer<>(kafkaComponent, topicName.toString(), props);
   }
 
   // Record key for fetch inputs: the fetch group if set, otherwise the item id, Base64-encoded.
