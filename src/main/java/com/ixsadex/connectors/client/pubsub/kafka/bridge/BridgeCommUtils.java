@@ -4,7 +4,6 @@ import com.ixsadex.connectors.client.pubsub.kafka.bridge.config.KafkaBridgePrope
 
 import io.grpc.HttpConnectProxiedSocketAddress;
 import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
 import io.grpc.ProxiedSocketAddress;
 import io.grpc.ProxyDetector;
 import io.grpc.netty.shaded.io.grpc.netty.GrpcSslContexts;
@@ -61,7 +60,7 @@ public class BridgeCommUtils {
             // The port is unboxed to an int here. This relies on validateConfig having required a
             // port whenever a host is set.
             if (bridgeProperties.getProxyHost() != null) {
-                ((ManagedChannelBuilder) channelBuilder).proxyDetector(getProxyDetector(bridgeProperties.getProxyHost(),
+                channelBuilder.proxyDetector(getProxyDetector(bridgeProperties.getProxyHost(),
                     bridgeProperties.getProxyPort(), bridgeProperties.getProxyUser(), bridgeProperties.getProxyPassword()));
             }
 

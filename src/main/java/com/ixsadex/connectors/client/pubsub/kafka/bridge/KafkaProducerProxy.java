@@ -104,17 +104,17 @@ public class KafkaProducerProxy<T> implements Producer<String, PluginProtos.Plug
   }
 
   @Override
-  public Future<RecordMetadata> send(final ProducerRecord record) {
+  public Future<RecordMetadata> send(final ProducerRecord<String, PluginCall> record) {
     // we basically ignore the metadata in this case, always returning an empty future
 
-    ByteString data = BridgeSerDesUtils.serializeWithKafkaSerializer(topic, (PluginCall)record.value());
+    ByteString data = BridgeSerDesUtils.serializeWithKafkaSerializer(topic, record.value());
     RemoteProducerReq dataRequest = RemoteProducerReq.newBuilder().setData(data).build();
     requestsStream.onNext(dataRequest);
     return new EmptyFuture();
   }
 
   @Override
-  public Future<RecordMetadata> send(final ProducerRecord record, final Callback callback) {
+  public Future<RecordMetadata> send(final ProducerRecord<String, PluginCall> record, final Callback callback) {
     // sending with a callback is not supported
     return null;
   }

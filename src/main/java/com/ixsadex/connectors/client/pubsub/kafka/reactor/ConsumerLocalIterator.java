@@ -9,7 +9,6 @@ import java.util.Set;
 
 import net.jodah.failsafe.Failsafe;
 import net.jodah.failsafe.RetryPolicy;
-import net.jodah.failsafe.SyncFailsafe;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
@@ -126,7 +125,7 @@ public class ConsumerLocalIterator<T> implements ConsumerIterator<T> {
     // Setup the consumer with a subscription to the target topic
     consumer.subscribe(Collections.singleton(topic));
 
-    ((SyncFailsafe) (Failsafe.with(retryPolicy).onFailure(e -> closeConsumer()))).run(() -> {
+    Failsafe.with(retryPolicy).onFailure(e -> closeConsumer()).run(() -> {
       waitPartitions(10000);
     });
   }
