@@ -76,7 +76,7 @@ public class BridgeAuthUtils {
             JSONArray ja = (JSONArray) cs.getClaim(AUTHORITIES_CLAIM);
             // A single matching role is enough, and the remaining entries are still visited.
             ja.forEach(item -> {
-                if (isRoleAuthrized((String)item)) {
+                if (isRoleAuthorized((String)item)) {
                     authorized[0] = true;
                 }
             });
@@ -89,10 +89,10 @@ public class BridgeAuthUtils {
         return authorized[0];
     }
 
-    private static boolean isRoleAuthrized(String role) {
+    private static boolean isRoleAuthorized(String role) {
         logger.debug("Checking if role {} is authorized", role);
-        for (String authrizedRole : AUTHORIZED_ROLES) {
-            if ((authrizedRole).equals(role)) {
+        for (String authorizedRole : AUTHORIZED_ROLES) {
+            if (authorizedRole.equals(role)) {
                 logger.debug("Role {} is authorized", role);
                 return true;
             } else {
